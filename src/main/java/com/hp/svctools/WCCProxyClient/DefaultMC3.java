@@ -285,9 +285,9 @@ public class DefaultMC3 extends WCCProxyAgent implements MC3 {
     }
 
     /**
-     * -cmd is required; -node defaults to localhost; -test sets the port to 0; -echo sets debug
-     * level 1, which makes ssidgen print its reply and return null. An option missing its value,
-     * or an unknown option, is ignored.
+     * -cmd is required; -node defaults to localhost and -port to 7920; -test sets the port to 0;
+     * -echo sets debug level 1, which makes ssidgen print its reply and return null. An option
+     * missing its value, or an unknown option, is ignored.
      */
     public static void main(String[] args) {
         String cmd = null;
@@ -303,6 +303,9 @@ public class DefaultMC3 extends WCCProxyAgent implements MC3 {
                 }
                 else if (args[i].equals("-node") && ((i + 1 < args.length))) {
                     node = args[++i];
+                }
+                else if (args[i].equals("-port") && ((i + 1 < args.length))) {
+                    port = Integer.parseInt(args[++i]);
                 }
                 else if (args[i].equals("-test")) {
                     port = 0;
