@@ -407,7 +407,7 @@ public class DefaultManagedEntity implements ManagedEntity
 
     /* Is the entitlement type SAID */
     public static boolean isEntitlementTypeSAID(String et) {
-        if(et!=null&& et.equals(2)) {
+        if(et!=null&& et.equals(ENTITLEMENT_TYPES[ENTITLEMENT_SAID])) {
             return true;
         }
         return false;
@@ -415,7 +415,7 @@ public class DefaultManagedEntity implements ManagedEntity
 
     /* Is the entitlement type a warranty */
     public static boolean isEntitlementTypeWARRANTY(String et) {
-        if(et!=null&& et.equals(3)) {
+        if(et!=null&& et.equals(ENTITLEMENT_TYPES[ENTITLEMENT_WARRANTY])) {
             return true;
         }
         return false;

@@ -243,14 +243,16 @@ public class ManagedEntityFactory
 
 
     /**
-     * Loads sn from storage, builds it with the class registered for its SYSTEM_TYPE, and
-     * registers it, replacing any entity with the same storage name. A missing or unregistered
-     * type becomes "unknown".
+     * Loads sn from storage (the file of the entity indexed under that name, else sn's own),
+     * builds it with the class registered for its SYSTEM_TYPE, and registers it, replacing any
+     * entity with the same storage name. A missing or unregistered type becomes "unknown".
      */
     public static ManagedEntity newEntityName( String sn )
     {
         ManagedEntity ret = null;
-        HashtableIgnoreCase<String, String> vars = DefaultManagedEntity.load( sn, s_saveDir );
+        ManagedEntity known = getManagedSystemByName( sn );
+        HashtableIgnoreCase<String, String> vars = ( known == null ) ? DefaultManagedEntity.load( sn, s_saveDir )
+                : DefaultManagedEntity.load( new File( s_saveDir, known.getStorageName() ) );
         String type = (String) vars.get( "SYSTEM_TYPE" );
         synchronized( s_entityTypes )
         {
@@ -306,9 +308,12 @@ public class ManagedEntityFactory
     {
         synchronized( s_entityTypes )
         {
-            // newEntityName reloads and re-registers the old entity before it is renamed.
+            // newEntityName reloads and re-registers the old entity; it is unindexed under the
+            // old name before the rename and indexed again after.
             ManagedEntity old = newEntityName( oldsn );
+            removeFromDataStore( old.getStorageName() );
             old.setName( newsn );
+            addToDataStore( old );
         }
     }
 
@@ -1042,6 +1047,7 @@ public class ManagedEntityFactory
                 if( entitymac == null || !entitymac.equals( macAddress ) )
                 {
                     htic.put( "ACQUIRED_MACADDRESS", macAddress );
+                    dataStoreRemove = true;
                 }
             }
 
@@ -1079,7 +1085,7 @@ public class ManagedEntityFactory
                 }
                 else
                 {
-                    // Only an unindexed field changed (MAC or acquired product alone). add() still
+                    // Only an unindexed field changed (the acquired product alone). add() still
                     // unindexes and re-indexes by storage name.
                     entity.set( htic );
                     add(entity);
@@ -1613,8 +1619,8 @@ public class ManagedEntityFactory
 
     /**
      * Drops the first entity in m_systems whose storage name equals name, and its serial index
-     * entries. The host entry is dropped only if it still points at this storage name, since a
-     * conflict may have left it with another entity. MAC and IP entries are not touched here.
+     * entries. The host, MAC and IP entries are dropped only if they still point at this storage
+     * name, since a conflict may have left them with another entity.
      */
     private static synchronized ManagedEntity removeFromDataStore( String name )
     {
@@ -1648,6 +1654,8 @@ public class ManagedEntityFactory
 
             removeKeyInfo( msRemoved );
 
+            removeIfOwner( m_macAddress, msRemoved.get( "ACQUIRED_MACADDRESS" ), name );
+            removeIfOwner( m_ips, msRemoved.get( "SYSTEM_IP" ), name );
         }
 
         // The callback hears of the removal even when no entity had that name.
@@ -1657,6 +1665,21 @@ public class ManagedEntityFactory
         }
 
         return( m_filenames.remove( name ) );
+    }
+
+
+
+
+    private static void removeIfOwner( Hashtable<String, ManagedEntity> ht, String key, String name )
+    {
+        if( key != null )
+        {
+            ManagedEntity msTemp = ht.get( key );
+            if( msTemp != null && name.equals( msTemp.getStorageName() ) )
+            {
+                ht.remove( key );
+            }
+        }
     }
 
 
