@@ -243,16 +243,28 @@ public class ManagedEntityFactory
 
 
     /**
+     * The stored values of the entity indexed under sn, else those of sn's own file.
+     */
+    private static HashtableIgnoreCase<String, String> load( String sn, ManagedEntity known )
+    {
+        return( ( known == null ) ? DefaultManagedEntity.load( sn, s_saveDir )
+                : DefaultManagedEntity.load( new File( s_saveDir, known.getStorageName() ) ) );
+    }
+
+
+
+
+    /**
      * Loads sn from storage (the file of the entity indexed under that name, else sn's own),
      * builds it with the class registered for its SYSTEM_TYPE, and registers it, replacing any
-     * entity with the same storage name. A missing or unregistered type becomes "unknown".
+     * entity with the same storage name. A missing or unregistered type becomes "unknown". An
+     * entity found keeps its own name; otherwise the new one is named sn.
      */
     public static ManagedEntity newEntityName( String sn )
     {
         ManagedEntity ret = null;
         ManagedEntity known = getManagedSystemByName( sn );
-        HashtableIgnoreCase<String, String> vars = ( known == null ) ? DefaultManagedEntity.load( sn, s_saveDir )
-                : DefaultManagedEntity.load( new File( s_saveDir, known.getStorageName() ) );
+        HashtableIgnoreCase<String, String> vars = load( sn, known );
         String type = (String) vars.get( "SYSTEM_TYPE" );
         synchronized( s_entityTypes )
         {
@@ -281,7 +293,10 @@ public class ManagedEntityFactory
                 Class theClass = Class.forName( className );
                 Constructor con = theClass.getConstructor( sig );
                 ret = (ManagedEntity) con.newInstance( params );
-                ret.setName( sn );
+                if( known == null )
+                {
+                    ret.setName( sn );
+                }
             }
             catch( Exception IoErr )
             {
@@ -370,8 +385,9 @@ public class ManagedEntityFactory
 
 
     /**
-     * The reserved names UNINITIALIZED and UNKNOWN give null and add nothing. A non-null type
-     * overrides the stored SYSTEM_TYPE.
+     * The reserved names UNINITIALIZED and UNKNOWN give null and add nothing. The values come from
+     * the file of the entity indexed under sn, else sn's own. A non-null type overrides the
+     * stored SYSTEM_TYPE.
      */
     synchronized public static ManagedEntity newEntity( String sn, String type )
     {
@@ -380,7 +396,7 @@ public class ManagedEntityFactory
         {
             if( ( !UNINITIALIZED.equalsIgnoreCase( sn ) && !UNKNOWN.equalsIgnoreCase( sn ) ) )
             {
-                HashtableIgnoreCase<String, String> vars = DefaultManagedEntity.load( sn, s_saveDir );
+                HashtableIgnoreCase<String, String> vars = load( sn, getManagedSystemByName( sn ) );
 
                 if( type == null )
                 {
@@ -430,8 +446,8 @@ public class ManagedEntityFactory
 
     /**
      * Looks up an existing entity by the identifiers in nvars first. If one is found, its stored
-     * file is the base and nvars are the new values; otherwise sn's file is used. A null sn is
-     * accepted here.
+     * file is the base and nvars are the new values; otherwise sn's file is used, or with a null
+     * sn none, and the file is named after the serial or IP in nvars.
      */
     synchronized public static ManagedEntity newEntity( HashtableIgnoreCase<String, String> nvars )
     {
@@ -450,7 +466,7 @@ public class ManagedEntityFactory
 
                 if( ret == null )
                 {
-                    cvars = DefaultManagedEntity.load( sn, s_saveDir );
+                    cvars = ( sn == null ) ? new HashtableIgnoreCase<String, String>() : DefaultManagedEntity.load( sn, s_saveDir );
                 }
                 else
                 {
@@ -1618,9 +1634,10 @@ public class ManagedEntityFactory
 
 
     /**
-     * Drops the first entity in m_systems whose storage name equals name, and its serial index
-     * entries. The host, MAC and IP entries are dropped only if they still point at this storage
-     * name, since a conflict may have left them with another entity.
+     * Drops the first entity in m_systems whose storage name equals name, ignoring case as
+     * m_filenames does, and its serial index entries. The host, MAC and IP entries are dropped
+     * only if they still point at this storage name, since a conflict may have left them with
+     * another entity.
      */
     private static synchronized ManagedEntity removeFromDataStore( String name )
     {
@@ -1630,7 +1647,7 @@ public class ManagedEntityFactory
         {
             String msName = m_systems.elementAt( index ).getStorageName();
 
-            if( msName.equals( name ) )
+            if( msName.equalsIgnoreCase( name ) )
             {
                 msRemoved = m_systems.get( index );
                 m_systems.removeElementAt( index );
@@ -1646,7 +1663,7 @@ public class ManagedEntityFactory
             if( host != null )
             {
                 ManagedEntity msTemp = lookup( m_Hostnames, host, m_Domainnames, domain );
-                if( msTemp != null && name.equals( msTemp.getStorageName() ) )
+                if( msTemp != null && name.equalsIgnoreCase( msTemp.getStorageName() ) )
                 {
                     removeKeyInfo( m_Hostnames, host, m_Domainnames, domain );
                 }
@@ -1675,7 +1692,7 @@ public class ManagedEntityFactory
         if( key != null )
         {
             ManagedEntity msTemp = ht.get( key );
-            if( msTemp != null && name.equals( msTemp.getStorageName() ) )
+            if( msTemp != null && name.equalsIgnoreCase( msTemp.getStorageName() ) )
             {
                 ht.remove( key );
             }

@@ -116,6 +116,12 @@ public class ManagedEntityFactoryTest {
 		assertEquals("555", me.getPhone());
 		assertEquals("a@b", me.getEmail());
 		assertEquals(1, ManagedEntityFactory.getSystemCount());
+
+		// with no name the file is named after the IP
+		ManagedEntity nameless = ManagedEntityFactory.newEntity(props(ManagedEntity.SYSTEMIP, "10.0.0.9"));
+		assertEquals("10_0_0_9.xml", nameless.getStorageName());
+		assertTrue(new File(m_dir, "10_0_0_9.xml").exists());
+		assertSame(nameless, lookup(null, "10.0.0.9", null, null, null, null, null, null));
 	}
 
 	@Test
@@ -256,6 +262,39 @@ public class ManagedEntityFactoryTest {
 		assertEquals(0, ManagedEntityFactory.getSystemCount());
 		assertFalse(new File(m_dir, "node9.xml").exists());
 		assertTrue(loose.exists());
+	}
+
+	@Test
+	public void anEntityFoundUnderAnotherNameOrCaseStaysOneEntity() {
+		ManagedEntityFactory.newEntity(props(ManagedEntity.NAME, "alpha", ManagedEntity.ENTERED_SERIAL, "SA1",
+				ManagedEntity.ENTERED_PRODUCTID, "PA"));
+		ManagedEntityFactory.newEntity(props(ManagedEntity.NAME, "beta.lab", ManagedEntity.SYSTEMIP, "10.0.0.2"));
+		ManagedEntityFactory.newEntity(props(ManagedEntity.NAME, "hotel", ManagedEntity.SYSTEMIP, "10.0.0.8"));
+
+		ManagedEntity me = ManagedEntityFactory.getManagedEntityByName("HOTEL");
+		assertEquals("hotel", me.getName());
+		assertEquals("hotel.xml", me.getStorageName());
+		me = ManagedEntityFactory.getManagedEntityByName("beta");
+		assertEquals("beta.lab", me.getName());
+		assertEquals("beta_lab.xml", me.getStorageName());
+		me = ManagedEntityFactory.newEntity("alpha", null);
+		assertEquals("PA-SA1.xml", me.getStorageName());
+		assertEquals("SA1", me.getSerialNumber());
+		assertEquals(3, ManagedEntityFactory.getSystemCount());
+
+		ManagedEntityFactory.renameEntity("HOTEL", "india");
+		assertEquals("india.xml", ManagedEntityFactory.getManagedSystemByName("india").getStorageName());
+		assertFalse(new File(m_dir, "hotel.xml").exists());
+		assertEquals(3, ManagedEntityFactory.getSystemCount());
+
+		// new values with the name in another case update the same entity
+		ManagedEntityFactory.newEntity(props(ManagedEntity.NAME, "Echo", ManagedEntity.SYSTEMIP, "10.0.1.5"));
+		ManagedEntityFactory.newEntity(props(ManagedEntity.NAME, "echo", ManagedEntity.CONTACT, "Eve"));
+		assertEquals(4, ManagedEntityFactory.getSystemCount());
+		assertEquals("Eve", lookup(null, "10.0.1.5", null, null, null, null, null, null).getContact());
+
+		ManagedEntityFactory.removeAll();
+		assertEquals(0, m_dir.list().length);
 	}
 
 	@Test
