@@ -342,11 +342,13 @@ public class DefaultMC3 extends WCCProxyAgent implements MC3 {
             }
             else if ("entitle".equals(cmd)) {
                 String[] retVal = test.getEntitlement();
-                System.out.println("SerialNumber:  "+retVal[0]);
-                System.out.println("ProductNumber: "+retVal[1]);
-                System.out.println("Country:       "+retVal[2]);
-                if (retVal[3] != null)
-                    System.out.println("Warranty URL:  "+retVal[3]);
+                if (retVal != null) {
+                    System.out.println("SerialNumber:  "+retVal[0]);
+                    System.out.println("ProductNumber: "+retVal[1]);
+                    System.out.println("Country:       "+retVal[2]);
+                    if (retVal[3] != null)
+                        System.out.println("Warranty URL:  "+retVal[3]);
+                }
             }
             else if ("locale".equals(cmd)) {
                 System.out.println("locale: "+test.getLocale());
