@@ -243,7 +243,7 @@ public class ManagedEntityFactory
 
 
     /**
-     * The stored values of the entity indexed under sn, else those of sn's own file.
+     * The stored values of known, the entity found for sn, else those of sn's own file.
      */
     private static HashtableIgnoreCase<String, String> load( String sn, ManagedEntity known )
     {
@@ -462,16 +462,8 @@ public class ManagedEntityFactory
                 // This lookup may already update the matched entity in place.
                 ret = managedEntityLookup( nvars );
 
-                HashtableIgnoreCase cvars = null;
-
-                if( ret == null )
-                {
-                    cvars = ( sn == null ) ? new HashtableIgnoreCase<String, String>() : DefaultManagedEntity.load( sn, s_saveDir );
-                }
-                else
-                {
-                    cvars = DefaultManagedEntity.load( new File( s_saveDir, ret.getStorageName() ) );
-                }
+                HashtableIgnoreCase cvars = ( ret == null && sn == null ) ? new HashtableIgnoreCase<String, String>()
+                        : load( sn, ret );
 
                 if( type == null )
                 {
