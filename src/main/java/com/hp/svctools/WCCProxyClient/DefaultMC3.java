@@ -267,7 +267,10 @@ public class DefaultMC3 extends WCCProxyAgent implements MC3 {
                     handleError("getLocale", retStatus);
                 }
                 else {
-                    ret = getResults().trim();
+                    ret = getResults();
+                    if (ret != null) {
+                        ret = ret.trim();
+                    }
                     if ((retStatus == 0) && (ret != null)) {
                         StringTokenizer toker = new StringTokenizer(ret);
                         String locale = toker.nextToken();

@@ -92,10 +92,12 @@ public class MockWCCProxy extends PrivInterface implements WCCServiceNumbers, Ru
 						System.out.println("I don't know what to do with one of those: cmd = : " + ph.m_Cmd);
 						break;
 					}
+					pi.Disconnect();
 			}
 		} catch (PrivException e) {
 			e.printStackTrace();
 		}
+		Disconnect();
 	}
 
 	/**

@@ -229,9 +229,16 @@ public class PrivInterface {
 	}
 
 	/**
-	 * Closes the connection; the next send or read throws.
+	 * Closes the connection, or stops listening; the next send, read or Listen throws.
 	 */
 	public void Disconnect() {
+		if (m_listener != null) {
+			try {
+				m_listener.close();
+			} catch (IOException e) {
+				s_logger.log(Level.FINE, "Error closing listener", e);
+			}
+		}
 		if (m_socket != null) {
 			try {
 				m_socket.close();

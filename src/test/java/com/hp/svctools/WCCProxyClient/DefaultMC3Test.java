@@ -2,9 +2,13 @@ package com.hp.svctools.WCCProxyClient;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 
 import nodestub.MC3NodeStub;
@@ -17,13 +21,18 @@ public class DefaultMC3Test {
 	private static final String OSID = "stubs/osid.sample";
 	private MC3 m_mc3 = null;
 
-	/** Starts the node stand-in on a free port and connects DefaultMC3 to it. */
-	private MC3 connect(String csid, String osid, String lang) throws Exception {
+	/** Starts the node stand-in on a free port and returns the port. */
+	private static int startStub(String csid, String osid, String lang) throws Exception {
 		int port = WCCProxyClientTest.freePort();
 		Thread t = new Thread(new MC3NodeStub(port, csid, osid, lang));
 		t.setDaemon(true);
 		t.start();
-		m_mc3 = DefaultMC3.getMC3("localhost", port, 1);
+		return port;
+	}
+
+	/** Starts the node stand-in and connects DefaultMC3 to it. */
+	private MC3 connect(String csid, String osid, String lang) throws Exception {
+		m_mc3 = DefaultMC3.getMC3("localhost", startStub(csid, osid, lang), 1);
 		return m_mc3;
 	}
 
@@ -61,6 +70,21 @@ public class DefaultMC3Test {
 		String[] ret = connect(csid.getPath(), OSID, "de_DE").getEntitlement();
 		assertEquals("AUTO42", ret[0]);
 		assertEquals("Box", ret[1]);
+	}
+
+	@Test
+	public void mainEntitleWithEchoPrintsOnlyTheCommand() throws Exception {
+		String port = String.valueOf(startStub(CSID, OSID, null));
+		PrintStream err = System.err;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(buf, true));
+		try {
+			DefaultMC3.main(new String[] { "-node", "localhost", "-port", port, "-echo", "-cmd", "entitle" });
+		} finally {
+			System.setErr(err);
+		}
+		assertTrue(buf.toString(), buf.toString().startsWith("Cmd for ssidgen: ssidgen " + CSID));
+		assertFalse(buf.toString(), buf.toString().contains("Exception"));
 	}
 
 	@Test
