@@ -103,8 +103,9 @@ public class DefaultManagedEntity implements ManagedEntity
     	
     	/**
     	 * Tears down in dependency order: release the lock, close the channel that owns it, then
-    	 * close the file and delete it. Each field is nulled even when closing fails, so the next
-    	 * constructor opens everything afresh.
+    	 * close the file. The file is kept: another process may be waiting for a lock on it, and a
+    	 * new file under the same name would let a third one lock that at the same time. Each
+    	 * field is nulled even when closing fails, so the next constructor opens everything afresh.
     	 */
     	private void cleanup() {
     		if (m_lockRAFile != null) {
@@ -133,7 +134,6 @@ public class DefaultManagedEntity implements ManagedEntity
 	        	
 	        	try {
 	        		m_lockRAFile.close();
-	        		m_lockFile.delete();
 	        		m_lockRAFile = null;
 	        	} catch (IOException e) {
 	    			s_logger.log(Level.SEVERE, "Failed to close lock file", e);
@@ -144,7 +144,7 @@ public class DefaultManagedEntity implements ManagedEntity
     	}
     	
     	/**
-    	 * When the count reaches zero, the lock file is released and deleted. Calling this more
+    	 * When the count reaches zero, the lock file is released and closed. Calling this more
     	 * times than the lock was acquired leaves the count below zero, and cleanup is never
     	 * reached again.
     	 */
@@ -525,7 +525,7 @@ public class DefaultManagedEntity implements ManagedEntity
             ManagedEntityLock fl = null;
             
             try {
-                // A throwaway instance owns the lock fields, so its lock file is removed when
+                // A throwaway instance owns the lock fields, so its lock file is closed when
                 // release brings its count to zero.
                 fl = (new DefaultManagedEntity()).new ManagedEntityLock(storageFile); 
                 ret = loadFile(storageFile);
@@ -789,7 +789,7 @@ public class DefaultManagedEntity implements ManagedEntity
             if(!isStorageFileConsistent()) {
                 String filename = createStorageFilename();
                 if(filename!=null) {
-                    File file = new File(filename);
+                    File file = new File(m_storageFile.getParentFile(), filename);
                     if(file.exists()) {
                         s_logger.info("Overwriting managed entity " + filename);
                     }

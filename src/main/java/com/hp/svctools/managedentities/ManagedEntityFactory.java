@@ -46,7 +46,7 @@ public class ManagedEntityFactory
     private static HashtableIgnoreCase<String, String>       m_acquiredSerialNumberAux;
 
     private static HashtableIgnoreCase<String, Object>       m_enteredSerialNumber;
-    private static Hashtable<String, String>                 m_enteredSerialNumberAux;
+    private static HashtableIgnoreCase<String, String>       m_enteredSerialNumberAux;
 
     private static ManagedEntityFactoryCallback              s_notifyee;
 
@@ -72,7 +72,7 @@ public class ManagedEntityFactory
         m_acquiredSerialNumberAux = new HashtableIgnoreCase<String, String>();
 
         m_enteredSerialNumber = new HashtableIgnoreCase<String, Object>();
-        m_enteredSerialNumberAux = new Hashtable<String, String>();
+        m_enteredSerialNumberAux = new HashtableIgnoreCase<String, String>();
 
         s_notifyee = null;                                  // set up to no managed entity factory callbacks
     }
@@ -211,9 +211,10 @@ public class ManagedEntityFactory
 
     /**
      * Rebuilds every index from the files in the save directory. s_entityTypes doubles as the lock
-     * guarding the index tables.
+     * guarding the index tables. A method that takes it and then reaches a synchronized method
+     * takes the class monitor first, so the two locks are always taken in that order.
      */
-    public static void initialize( ManagedEntityFactoryCallback notifyee )
+    synchronized public static void initialize( ManagedEntityFactoryCallback notifyee )
     {
         synchronized( s_entityTypes )
         {
@@ -260,7 +261,7 @@ public class ManagedEntityFactory
      * entity with the same storage name. A missing or unregistered type becomes "unknown". An
      * entity found keeps its own name; otherwise the new one is named sn.
      */
-    public static ManagedEntity newEntityName( String sn )
+    synchronized public static ManagedEntity newEntityName( String sn )
     {
         ManagedEntity ret = null;
         ManagedEntity known = getManagedSystemByName( sn );
@@ -326,9 +327,12 @@ public class ManagedEntityFactory
             // newEntityName reloads and re-registers the old entity; it is unindexed under the
             // old name before the rename and indexed again after.
             ManagedEntity old = newEntityName( oldsn );
-            removeFromDataStore( old.getStorageName() );
-            old.setName( newsn );
-            addToDataStore( old );
+            if( old != null )
+            {
+                removeFromDataStore( old.getStorageName() );
+                old.setName( newsn );
+                addToDataStore( old );
+            }
         }
     }
 
@@ -510,7 +514,7 @@ public class ManagedEntityFactory
     /**
      * Returns a freshly loaded, re-registered instance, not the cached one.
      */
-    public static ManagedEntity getManagedEntityByName(String name)
+    synchronized public static ManagedEntity getManagedEntityByName(String name)
     {
         ManagedEntity rval = null;
 
@@ -659,7 +663,7 @@ public class ManagedEntityFactory
 
     /**
      * Returns the cached entities if there are any. Otherwise every ".xml" file in the save
-     * directory is loaded, without indexing.
+     * directory that builds an entity is loaded, without indexing.
      */
     public static Iterator<ManagedEntity> entities()
     {
@@ -675,7 +679,10 @@ public class ManagedEntityFactory
                 if( files[i].endsWith( ".xml" ) )
                 {
                     ManagedEntity thisEntity = loadEntityFromFile( new File( s_saveDir, files[i] ) );
-                    llist.add( thisEntity );
+                    if( thisEntity != null )
+                    {
+                        llist.add( thisEntity );
+                    }
                 }
             }
             rval = llist.iterator();
@@ -880,7 +887,7 @@ public class ManagedEntityFactory
      * When sid is present, its serial, product, MAC and IP replace the arguments, even with null
      * when an attribute is absent. name is always the one passed in.
      */
-    public static ManagedEntity getManagedSystemBySid( String messageId, Element sid, String name, String IP, String macAddress, String acquiredSerialNumber, String acquiredProductNumber )
+    synchronized public static ManagedEntity getManagedSystemBySid( String messageId, Element sid, String name, String IP, String macAddress, String acquiredSerialNumber, String acquiredProductNumber )
     {
         ManagedEntity ms = null;
         String s;
@@ -1093,8 +1100,9 @@ public class ManagedEntityFactory
                 }
                 else
                 {
-                    // Only an unindexed field changed (the acquired product alone). add() still
-                    // unindexes and re-indexes by storage name.
+                    // Only the acquired product changed. It keys the acquired serial index, so the
+                    // entity is unindexed under its old values before set() here too.
+                    removeFromDataStore( entity.getStorageName() );
                     entity.set( htic );
                     add(entity);
                 }
@@ -1186,7 +1194,7 @@ public class ManagedEntityFactory
      * null. Only the name is lower-cased. A non-null messageId marks a lookup from received data
      * and tightens several checks.
      */
-    public static ManagedEntity managedEntityLookup( String name, String ip, String macAddr, String acquiredSerialNumber, String acquiredProductNumber, String enteredSerialNumber, String enteredProductNumber, String messageId )
+    synchronized public static ManagedEntity managedEntityLookup( String name, String ip, String macAddr, String acquiredSerialNumber, String acquiredProductNumber, String enteredSerialNumber, String enteredProductNumber, String messageId )
     {
 
         ManagedEntity entity = null;

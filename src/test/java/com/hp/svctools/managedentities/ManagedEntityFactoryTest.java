@@ -15,6 +15,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.jdom.Element;
 import org.junit.Before;
@@ -45,6 +47,11 @@ public class ManagedEntityFactoryTest {
 			specials.setAddProps(new String[] { "RACK" }, new String[] { "Rack" });
 			return specials;
 		}
+	}
+
+	/** A registered type that can't be built from a file: it lacks the constructor the factory calls. */
+	public static class BrokenEntity extends DefaultManagedEntity {
+		public static final String THISTYPE = "broken";
 	}
 
 	@Before
@@ -160,6 +167,65 @@ public class ManagedEntityFactoryTest {
 		assertTrue(heard.contains("removed node1.xml"));
 		ManagedEntityFactory.initialize(null);
 		assertEquals(1, ManagedEntityFactory.getSystemCount());
+	}
+
+	@Test
+	public void initializeSkipsAFileItCannotBuildAndSerialsThatDifferInCase() throws Exception {
+		String head = "<?xml version=\"1.0\"?>\n<ManagedEntity>";
+		writeFile("a.xml", head + "<SYSTEM_NAME>n1</SYSTEM_NAME><SERIAL_NUMBER>abc1</SERIAL_NUMBER>"
+				+ "<SYSTEM_PRODUCTID>P1</SYSTEM_PRODUCTID></ManagedEntity>\n");
+		writeFile("b.xml", head + "<SYSTEM_NAME>n2</SYSTEM_NAME><SERIAL_NUMBER>ABC1</SERIAL_NUMBER>"
+				+ "<SYSTEM_PRODUCTID>P2</SYSTEM_PRODUCTID></ManagedEntity>\n");
+		ManagedEntityFactory.registerClass(BrokenEntity.class);
+		writeFile("c.xml", head + "<SYSTEM_NAME>n3</SYSTEM_NAME><SYSTEM_TYPE>broken</SYSTEM_TYPE></ManagedEntity>\n");
+
+		ManagedEntityFactory.initialize(null);
+		assertEquals(2, ManagedEntityFactory.getSystemCount());
+		assertEquals("n2", lookup(null, null, null, null, null, "ABC1", "P2", null).getName());
+	}
+
+	@Test
+	public void aLookupHoldsNoIndexLockWhileAnotherThreadHoldsTheFactory() throws Exception {
+		ManagedEntityFactory.newEntity(props(ManagedEntity.NAME, "node1"));
+		final CountDownLatch held = new CountDownLatch(1);
+		final CountDownLatch release = new CountDownLatch(1);
+		// as renameEntity or remove does before it takes the index lock
+		Thread holder = new Thread() {
+			public void run() {
+				synchronized (ManagedEntityFactory.class) {
+					held.countDown();
+					try {
+						release.await(10, TimeUnit.SECONDS);
+					} catch (InterruptedException e) {
+						// ends the hold
+					}
+				}
+			}
+		};
+		Thread lookup = new Thread() {
+			public void run() {
+				lookup("node1", "10.0.0.1", null, null, null, null, null, null);
+			}
+		};
+		final boolean[] indexFree = { false };
+		Thread index = new Thread() {
+			public void run() {
+				synchronized (ManagedEntityFactory.getEntityTypes()) {
+					indexFree[0] = true;
+				}
+			}
+		};
+		holder.start();
+		held.await();
+		lookup.start();
+		lookup.join(500);
+		index.start();
+		index.join(2000);
+		boolean free = indexFree[0];
+		release.countDown();
+		lookup.join();
+		assertTrue("the lookup kept the index lock while it waited for the factory", free);
+		assertEquals("10.0.0.1", ManagedEntityFactory.getManagedSystemByName("node1").get(ManagedEntity.SYSTEMIP));
 	}
 
 	@Test
@@ -293,8 +359,9 @@ public class ManagedEntityFactoryTest {
 		assertEquals(4, ManagedEntityFactory.getSystemCount());
 		assertEquals("Eve", lookup(null, "10.0.1.5", null, null, null, null, null, null).getContact());
 
+		// lock files are kept for other processes
 		ManagedEntityFactory.removeAll();
-		assertEquals(0, m_dir.list().length);
+		assertEquals(0, m_dir.list((dir, name) -> !name.endsWith(".lck")).length);
 	}
 
 	@Test
