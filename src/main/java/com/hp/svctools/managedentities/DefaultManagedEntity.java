@@ -30,7 +30,6 @@ import org.xml.sax.InputSource;
 
 public class DefaultManagedEntity implements ManagedEntity
 {
-    private File m_lockFile = null;
     private RandomAccessFile m_lockRAFile = null;
     private FileChannel m_fc = null;
     private FileLock m_fl = null;
@@ -55,7 +54,6 @@ public class DefaultManagedEntity implements ManagedEntity
 		        	// If the lock file hasn't been created, create it
 		        	if (m_lockRAFile == null) {
 		        		String lockFileName = storageFile.getAbsolutePath() + ".lck";
-		           		m_lockFile = new File(lockFileName);
 		        		m_lockRAFile = new RandomAccessFile(lockFileName, "rw"); 
 		        		m_fc = m_lockRAFile.getChannel();
 		        	}
