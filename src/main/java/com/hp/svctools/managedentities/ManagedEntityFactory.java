@@ -146,7 +146,7 @@ public class ManagedEntityFactory
             }
             catch( Exception err )
             {
-                s_logger.log( Level.INFO, new StringBuilder().append( "Class " ).append( theClass.getName() ).append( " no THISTYPE string" ).toString() ,err );
+                s_logger.log( Level.INFO, "Class " + theClass.getName() + " no THISTYPE string" ,err );
             }
         }
 
@@ -186,7 +186,7 @@ public class ManagedEntityFactory
         }
         catch( Exception e )
         {
-            s_logger.log(Level.WARNING, new StringBuilder().append( "Error adding special tags for type: " ).append( type ).toString() ,e );
+            s_logger.log(Level.WARNING, "Error adding special tags for type: " + type ,e );
         }
     }
 
@@ -201,8 +201,8 @@ public class ManagedEntityFactory
     {
         if( old != null )
         {
-            System.out.println( new StringBuilder().append( "old entity" ).append( old ).toString() );
-            System.out.println( new StringBuilder().append( "new entity" ).append( ms ).toString() );
+            System.out.println( "old entity" + old );
+            System.out.println( "new entity" + ms );
         }
     }
 
@@ -235,7 +235,7 @@ public class ManagedEntityFactory
             }
         }
 
-        s_logger.info( new StringBuilder().append( "Loaded " ).append( getSystemCount() ).append( " managed systems" ).toString() );
+        s_logger.info( "Loaded " + getSystemCount() + " managed systems" );
     }
 
 
@@ -302,7 +302,7 @@ public class ManagedEntityFactory
             catch( Exception IoErr )
             {
                 // On failure ret stays null; add(null) then does nothing.
-                s_logger.log(Level.SEVERE, new StringBuilder().append( "Error constructing Managed Entity of type: " ).append( type ).append( " for name: " ).append( sn ).toString() , IoErr );
+                s_logger.log(Level.SEVERE, "Error constructing Managed Entity of type: " + type + " for name: " + sn , IoErr );
             }
 
             add( ret );
@@ -377,7 +377,7 @@ public class ManagedEntityFactory
             }
             catch( Exception saveDirErr )
             {
-                s_logger.log(Level.SEVERE, new StringBuilder().append( "Error constructing Managed Entity from file: " ).append( theFile ).toString() , saveDirErr );
+                s_logger.log(Level.SEVERE, "Error constructing Managed Entity from file: " + theFile , saveDirErr );
             }
         }
 
@@ -434,7 +434,7 @@ public class ManagedEntityFactory
                 }
                 catch( Exception saveDirErr )
                 {
-                    s_logger.log(Level.SEVERE, new StringBuilder().append( "Error constructing Managed Entity of type: " ).append( type ).append( " for name: " ).append( sn ).toString() , saveDirErr );
+                    s_logger.log(Level.SEVERE, "Error constructing Managed Entity of type: " + type + " for name: " + sn , saveDirErr );
                 }
             }
 
@@ -498,7 +498,7 @@ public class ManagedEntityFactory
                 }
                 catch( Exception saveDirErr )
                 {
-                    s_logger.log(Level.SEVERE, new StringBuilder().append( "Error constructing Managed Entity of type: " ).append( type ).append( " for name: " ).append( sn ).toString() , saveDirErr );
+                    s_logger.log(Level.SEVERE, "Error constructing Managed Entity of type: " + type + " for name: " + sn , saveDirErr );
                 }
 
                 add( ret );
@@ -526,7 +526,7 @@ public class ManagedEntityFactory
             }
             else
             {
-                s_logger.finest( new StringBuilder().append( name ).append( " does not exist" ).toString() );
+                s_logger.finest( name + " does not exist" );
             }
         }
 
@@ -873,7 +873,7 @@ public class ManagedEntityFactory
         }
         catch( JDOMException e )
         {
-            s_logger.log(Level.SEVERE,  new StringBuilder().append( messageId ).append( " " ).append( e.toString() ).toString());
+            s_logger.log(Level.SEVERE,  messageId + " " + e.toString());
         }
 
         return rval;
@@ -918,7 +918,7 @@ public class ManagedEntityFactory
             }
             else
             {
-                s_logger.info( new StringBuilder().append( "sid data null " ).append( name ).toString() );
+                s_logger.info( "sid data null " + name );
             }
 
             ms = managedEntityLookup( name, IP, macAddress, acquiredSerialNumber, acquiredProductNumber, null, null, messageId );
@@ -1091,7 +1091,7 @@ public class ManagedEntityFactory
                 // keys.
                 if( dataStoreRemove )
                 {
-                    s_logger.finest( new StringBuilder().append( "Removing and adding " ).append( entity.getStorageName() ).toString() );
+                    s_logger.finest( "Removing and adding " + entity.getStorageName() );
                     removeFromDataStore( entity.getStorageName() );
 
                     entity.set( htic );
@@ -1129,7 +1129,7 @@ public class ManagedEntityFactory
             }
             else
             {
-                logMessage( messageId, new StringBuilder( prefix ).append( " lookup match" ).toString() );
+                logMessage( messageId, prefix + " lookup match" );
             }
         }
 
@@ -1144,7 +1144,7 @@ public class ManagedEntityFactory
     {
         if( messageId != null )
         {
-            s_logger.info( new StringBuilder( messageId ).append( " " ).append( msg ).toString() );
+            s_logger.info( messageId + " " + msg );
         }
         else
         {
@@ -1291,7 +1291,7 @@ public class ManagedEntityFactory
                 String hostname = getHostName( name );
                 String domainname = getDomainName( name );
 
-                s_logger.finest( new StringBuilder().append( "Managed Entity lookup " ).append( name ).toString() );
+                s_logger.finest( "Managed Entity lookup " + name );
 
                 // For received data the stored domain is not compared for a single host owner, so
                 // "node7.lab" can match an entity stored as "node7.other".
@@ -1318,7 +1318,7 @@ public class ManagedEntityFactory
 
         if( entity == null )
         {
-            logMessage( messageId, new StringBuilder( "lookup failed " ).append( name ).append( " " ).append( ip ).append( " " ).append( macAddr ).append( " " ).append( acquiredSerialNumber ).append( " " ).append( acquiredProductNumber ).toString() );
+            logMessage( messageId, "lookup failed " + name + " " + ip + " " + macAddr + " " + acquiredSerialNumber + " " + acquiredProductNumber );
         }
 
         return( entity );
