@@ -106,7 +106,7 @@ public class DefaultMC3 extends WCCProxyAgent implements MC3 {
         if (!lines.isEmpty()) {
             StringBuffer tmp = new StringBuffer();
             while (lines.size() > 0) {
-                tmp.append((String) lines.removeFirst()).append("\n");
+                tmp.append(lines.removeFirst()).append("\n");
             }
             ret = tmp.toString();
         }
@@ -151,7 +151,7 @@ public class DefaultMC3 extends WCCProxyAgent implements MC3 {
      * status, on an exception, or when debug bit 0 is set.
      */
     public String[] ssidgen() {
-        String[] ret = (String[]) null;
+        String[] ret = null;
         try {
             synchronized (this) {
                 PckHdr cmdPck = new PckHdr(0, (short) 1701, (short) 0, 4);
@@ -163,7 +163,7 @@ public class DefaultMC3 extends WCCProxyAgent implements MC3 {
                 }
                 else if ((m_debugLevel & 0x1) == 1) { // debug level 1
                     System.err.println("Cmd for ssidgen: " + getResults());
-                    ret = (String[]) null;
+                    ret = null;
                 }
                 else {
                     ret = new String[2];
@@ -213,21 +213,21 @@ public class DefaultMC3 extends WCCProxyAgent implements MC3 {
      * null.
      */
     public String[] getEntitlement() {
-        String[] ret = (String[]) null;
+        String[] ret = null;
         String[] retVal = ssidgen();
         if (retVal != null) {
             ret = new String[4];
-            Hashtable ht = convertCfg(retVal[0]);
-            ret[0] = (String) ht.get("UserApprovedSystemSerialNumber");
+            Hashtable<String, String> ht = convertCfg(retVal[0]);
+            ret[0] = ht.get("UserApprovedSystemSerialNumber");
             // Falls back to the auto-detected serial when the user-approved one is absent or
             // empty.
             if ((ret[0]==null) || "".equals(ret[0])) {
-                ret[0] = (String) ht.get("AutoDetectedSystemSerialNumber");
+                ret[0] = ht.get("AutoDetectedSystemSerialNumber");
             }
             // Product number is the text between the first "(" and the next ")", e.g. "Model
             // (AB123C)" gives "AB123C". With no "(", or one at position 0, the whole value is
             // kept; with no ")", everything after "(" is kept.
-            String tmp = (String) ht.get("SystemModel");
+            String tmp = ht.get("SystemModel");
             int pos;
             if ((tmp != null) && ((pos = tmp.indexOf("(")) > 0)) {
                 tmp = tmp.substring(pos+1);
@@ -245,7 +245,7 @@ public class DefaultMC3 extends WCCProxyAgent implements MC3 {
                     + "&pn=" + URLEncoder.encode(ret[1])
                     + "&country=" + ret[2];
             } else {
-                ret[3] = (String) null;
+                ret[3] = null;
             }
         }
         return ret;
@@ -335,11 +335,11 @@ public class DefaultMC3 extends WCCProxyAgent implements MC3 {
                 String[] retVal = test.ssidgen();
                 if (retVal != null) {
                     System.out.println("===== CSID FILE ====");
-                    System.out.println((String) retVal[0]);
+                    System.out.println(retVal[0]);
                     System.out.println("====================");
                     System.out.println("");
                     System.out.println("===== OSID FILE ====");
-                    System.out.println((String) retVal[1]);
+                    System.out.println(retVal[1]);
                     System.out.println("====================");
                 }
             }

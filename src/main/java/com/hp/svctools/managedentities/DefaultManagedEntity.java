@@ -258,13 +258,13 @@ public class DefaultManagedEntity implements ManagedEntity
         for (int i = 0; i < s_displayOrder.size(); i++)
         {
             String key = s_displayOrder.elementAt(i);
-            String[] displayName = (String[])s_varDefinition.get(key);
+            String[] displayName = s_varDefinition.get(key);
             if (displayName != null &&
                 displayName.length > 0 &&
                 displayName[0]!= null &&
                 displayName[0].length() >0 )
             {
-                putLine(b, displayName[0], (String)get(key));
+                putLine(b, displayName[0], get(key));
             }
         }
         return b.toString();
@@ -323,8 +323,8 @@ public class DefaultManagedEntity implements ManagedEntity
 	        // Must precede initialize, which writes the file from this cache. The caller's table
 	        // becomes the cache itself, and its FILESPEC entry is removed.
 	        m_cache = cvars;
-	        String entityName   = (String)cvars.get("SYSTEM_NAME");
-	        String fileSpec = (String)cvars.get(FILESPEC);
+	        String entityName   = cvars.get("SYSTEM_NAME");
+	        String fileSpec = cvars.get(FILESPEC);
 	
 	        cvars.remove(FILESPEC);
 	
@@ -343,8 +343,8 @@ public class DefaultManagedEntity implements ManagedEntity
         
         synchronized(s_ioInProgress){
 
-	        String entityName   = (String)vars.get("SYSTEM_NAME");
-	        String fileSpec = (String)vars.get(FILESPEC);
+	        String entityName   = vars.get("SYSTEM_NAME");
+	        String fileSpec = vars.get(FILESPEC);
 	
 	        vars.remove(FILESPEC);
 	
@@ -364,10 +364,10 @@ public class DefaultManagedEntity implements ManagedEntity
         boolean changeMade = false;
         if (vars == null)
             return;
-        for (Enumeration en = vars.keys(); en.hasMoreElements();)
+        for (Enumeration<String> en = vars.keys(); en.hasMoreElements();)
         {
 
-            String key = (String)en.nextElement();
+            String key = en.nextElement();
 
             if (!isValidKey(key))
                 continue;
@@ -602,10 +602,10 @@ public class DefaultManagedEntity implements ManagedEntity
                         {
                             Node childNode = children.item( childIndex );
                             String name = childNode.getNodeName();
-                            Node item = (Node)childNode.getChildNodes().item( 0 );
+                            Node item = childNode.getChildNodes().item( 0 );
                             if ( item != null )
                             {
-                                String value = (String)childNode.getChildNodes().item( 0 ).getNodeValue();
+                                String value = item.getNodeValue();
                                 ret.put(name, value.trim());
                             }
                         }
@@ -629,7 +629,7 @@ public class DefaultManagedEntity implements ManagedEntity
                         // old, remove non-standard properties
                         for ( Enumeration<String> keys = ret.keys(); keys.hasMoreElements(); )
                         {
-                            String key = (String)keys.nextElement();
+                            String key = keys.nextElement();
                             if ( !s_varDefinition.containsKey( key ) )
                             {
                                 ret.remove( key );
@@ -838,12 +838,12 @@ public class DefaultManagedEntity implements ManagedEntity
 
             pw.println("\r\n<" + rootTag + ">");
 
-            Iterator e =  m_cache.keySet().iterator();
+            Iterator<String> e =  m_cache.keySet().iterator();
 
             while ( e.hasNext() )
             {
-                String key = (String)e.next();
-                String value = XMLdata.encode(((String)m_cache.get(key)).trim());
+                String key = e.next();
+                String value = XMLdata.encode(m_cache.get(key).trim());
 
                 if ( value.trim().length() == 0 )
                     continue;
@@ -977,7 +977,7 @@ public class DefaultManagedEntity implements ManagedEntity
 
         for ( Enumeration<String> en = attributes.keys(); en.hasMoreElements(); )
         {
-            String key = (String)en.nextElement();
+            String key = en.nextElement();
             String value = m_cache.get( key );
             if ( value != null )
                 attributes.put( key, value );
@@ -1304,7 +1304,7 @@ public class DefaultManagedEntity implements ManagedEntity
     static public void setTypes(String[] types)
     {
         s_varDefinition.put("SYSTEM_TYPE",
-                            makeArray(((String[]) s_varDefinition.get("SYSTEM_TYPE"))[0],
+                            makeArray(s_varDefinition.get("SYSTEM_TYPE")[0],
                                       types)
                             );
     }
@@ -1314,7 +1314,7 @@ public class DefaultManagedEntity implements ManagedEntity
      */
     static public String[] getTypes()
     {
-        String[] types = ((String[]) s_varDefinition.get("SYSTEM_TYPE"));
+        String[] types = s_varDefinition.get("SYSTEM_TYPE");
         String[]    rval  = new String[types.length - 1];
         System.arraycopy(types, 1, rval, 0, rval.length);
         return(rval);
@@ -1381,7 +1381,7 @@ public class DefaultManagedEntity implements ManagedEntity
     public void deleteAcquired() {
         for ( int i = 0; i < s_acquiredData.size(); i++ )
         {
-            String key = (String)s_acquiredData.elementAt(i);
+            String key = s_acquiredData.elementAt(i);
             remove(key);
         }
     }

@@ -229,7 +229,7 @@ public class ManagedEntityFactory
             s_logger.info( "Loading managed systems" );
             for( Iterator<ManagedEntity> systems = entities(); systems.hasNext(); )
             {
-                ms = (ManagedEntity) systems.next();
+                ms = systems.next();
                 ms.makeConsistent();
                 mergeEntity( ms, add( ms ) );
             }
@@ -266,7 +266,7 @@ public class ManagedEntityFactory
         ManagedEntity ret = null;
         ManagedEntity known = getManagedSystemByName( sn );
         HashtableIgnoreCase<String, String> vars = load( sn, known );
-        String type = (String) vars.get( "SYSTEM_TYPE" );
+        String type = vars.get( "SYSTEM_TYPE" );
         synchronized( s_entityTypes )
         {
             if( type == null )
@@ -274,11 +274,11 @@ public class ManagedEntityFactory
                 type = "unknown";
                 vars.put( "SYSTEM_TYPE", type );
             }
-            String className = (String) s_entityTypes.get( type );
+            String className = s_entityTypes.get( type );
 
             if( className == null )
             {
-                className = (String) s_entityTypes.get( "unknown" );
+                className = s_entityTypes.get( "unknown" );
                 vars.put( "SYSTEM_TYPE", "unknown" );
             }
 
@@ -348,7 +348,7 @@ public class ManagedEntityFactory
         ManagedEntity ret = null;
 
         HashtableIgnoreCase<String, String> vars = DefaultManagedEntity.load( theFile );
-        String type = (String) vars.get( "SYSTEM_TYPE" );
+        String type = vars.get( "SYSTEM_TYPE" );
         synchronized( s_entityTypes )
         {
             if( type == null )
@@ -356,11 +356,11 @@ public class ManagedEntityFactory
                 type = "unknown";
                 vars.put( "SYSTEM_TYPE", type );
             }
-            String className = (String) s_entityTypes.get( type );
+            String className = s_entityTypes.get( type );
 
             if( className == null )
             {
-                className = (String) s_entityTypes.get( "unknown" );
+                className = s_entityTypes.get( "unknown" );
                 vars.put( "SYSTEM_TYPE", "unknown" );
             }
 
@@ -413,12 +413,12 @@ public class ManagedEntityFactory
 
                 vars.put( "SYSTEM_TYPE", type );
 
-                String className = (String) s_entityTypes.get( type );
+                String className = s_entityTypes.get( type );
                 if( className == null )
                 {
                     type = "unknown";
                     vars.put( "SYSTEM_TYPE", type );
-                    className = (String) s_entityTypes.get( type );
+                    className = s_entityTypes.get( type );
                 }
 
                 try
@@ -457,8 +457,8 @@ public class ManagedEntityFactory
     {
         ManagedEntity ret = null;
 
-        String sn = (String) nvars.get( "SYSTEM_NAME" );
-        String type = (String) nvars.get( "SYSTEM_TYPE" );
+        String sn = nvars.get( "SYSTEM_NAME" );
+        String type = nvars.get( "SYSTEM_TYPE" );
         synchronized( s_entityTypes )
         {
             if( sn == null || ( !UNINITIALIZED.equalsIgnoreCase( sn ) && !UNKNOWN.equalsIgnoreCase( sn ) ) )
@@ -466,23 +466,23 @@ public class ManagedEntityFactory
                 // This lookup may already update the matched entity in place.
                 ret = managedEntityLookup( nvars );
 
-                HashtableIgnoreCase cvars = ( ret == null && sn == null ) ? new HashtableIgnoreCase<String, String>()
+                HashtableIgnoreCase<String, String> cvars = ( ret == null && sn == null ) ? new HashtableIgnoreCase<String, String>()
                         : load( sn, ret );
 
                 if( type == null )
                 {
-                    type = (String) cvars.get( "SYSTEM_TYPE" );
+                    type = cvars.get( "SYSTEM_TYPE" );
                     if( type == null )
                     {
                         type = "unknown";
                     }
                 }
 
-                String className = (String) s_entityTypes.get( type );
+                String className = s_entityTypes.get( type );
                 if( className == null )
                 {
                     type = "unknown";
-                    className = (String) s_entityTypes.get( type );
+                    className = s_entityTypes.get( type );
                 }
 
                 try
@@ -951,7 +951,7 @@ public class ManagedEntityFactory
                     rval = (ManagedEntity) value;
                     if( ( ht2 != null ) && ( key2 != null ) && ( key2.length() > 0 ) )
                     {
-                        String entityKey2 = (String) ht2.get( key1 );
+                        String entityKey2 = ht2.get( key1 );
                         if( entityKey2 == null || !entityKey2.equals( key2 ) )
                         {
                             rval = null;
@@ -1024,7 +1024,7 @@ public class ManagedEntityFactory
 
             if( enteredSerialNumber != null )
             {
-                String entitysn = (String) entity.get( "SERIAL_NUMBER" );
+                String entitysn = entity.get( "SERIAL_NUMBER" );
                 if( entitysn == null || !entitysn.equals( enteredSerialNumber ) )
                 {
                     htic.put( "SERIAL_NUMBER", enteredSerialNumber );
@@ -1036,7 +1036,7 @@ public class ManagedEntityFactory
 
             if( enteredProductId != null )
             {
-                String entitypn = (String) entity.get( "SYSTEM_PRODUCTID" );
+                String entitypn = entity.get( "SYSTEM_PRODUCTID" );
                 if( entitypn == null || !entitypn.equals( enteredProductId ) )
                 {
                     htic.put( "SYSTEM_PRODUCTID", enteredProductId );
@@ -1047,7 +1047,7 @@ public class ManagedEntityFactory
             if( systemIp != null  )
             {
 
-                String entityip = (String) entity.get( "SYSTEM_IP" );
+                String entityip = entity.get( "SYSTEM_IP" );
                 if( entityip == null || !entityip.equals( systemIp ) )
                 {
                     htic.put( "SYSTEM_IP", systemIp );
@@ -1058,7 +1058,7 @@ public class ManagedEntityFactory
 
             if( macAddress != null )
             {
-                  String entitymac = (String)entity.get( "ACQUIRED_MACADDRESS" );
+                  String entitymac = entity.get( "ACQUIRED_MACADDRESS" );
                 if( entitymac == null || !entitymac.equals( macAddress ) )
                 {
                     htic.put( "ACQUIRED_MACADDRESS", macAddress );
@@ -1229,7 +1229,7 @@ public class ManagedEntityFactory
                     // shared by several products still needs the exact product key.
                     if( entity != null )
                     {
-                        String macAddress = (String)entity.get("ACQUIRED_MACADDRESS");
+                        String macAddress = entity.get("ACQUIRED_MACADDRESS");
                         // Both MAC addresses must be present and equal for this looser match to
                         // stand.
                         if(( macAddress == null ) || ( macAddr == null ) || ( !macAddress.equals(macAddr)) )
@@ -1420,7 +1420,7 @@ public class ManagedEntityFactory
                     {
                         Enumeration<String> en = tmp.keys();
 
-                        key2 = (String) en.nextElement();
+                        key2 = en.nextElement();
                         ms = tmp.remove( key2 );
 
                         ht.put( key1, ms );
@@ -1484,7 +1484,7 @@ public class ManagedEntityFactory
                 {
                     // The single-owner state relies on ht2 holding key1 whenever ht holds an
                     // entity for it; both maps must change together.
-                    if( ( (String) ht2.get( key1 ) ).equals( key2 ) )                // replace old one
+                    if( ht2.get( key1 ).equals( key2 ) )                // replace old one
                     {
                         ht.put( key1, ms );
                     }
@@ -1493,7 +1493,7 @@ public class ManagedEntityFactory
                         Hashtable<String, ManagedEntity> tmp = new Hashtable<String, ManagedEntity>();
                         ht.put( key1, tmp );
                         tmp.put( key2, ms );
-                        key2 = (String) ht2.get( key1 );
+                        key2 = ht2.get( key1 );
                         tmp.put( key2, (ManagedEntity) value );
                         ht2.remove( key1 );
                     }
@@ -1538,7 +1538,7 @@ public class ManagedEntityFactory
             {
                 if( !keyDataValid )
                 {
-                    String acquiredSerialNumber = (String) prevOwner.get( "ACQUIRED_SERIAL_NUMBER" );
+                    String acquiredSerialNumber = prevOwner.get( "ACQUIRED_SERIAL_NUMBER" );
                     if( acquiredSerialNumber == null )
                     {
                         // prevOwner is unindexed under its current values before the field is
@@ -1607,7 +1607,7 @@ public class ManagedEntityFactory
 
         if( macAddr != null && macAddr.length() > 0 )
         {
-            ManagedEntity prevOwner = (ManagedEntity) m_macAddress.get( macAddr );
+            ManagedEntity prevOwner = m_macAddress.get( macAddr );
             if( updatePreviousOwner( prevOwner, ms, "ACQUIRED_MACADDRESS", keyDataValid ) )
             {
                 m_macAddress.put( macAddr, ms );
@@ -1616,7 +1616,7 @@ public class ManagedEntityFactory
 
         if( ip != null && ip.length() > 0 )
         {
-            ManagedEntity prevOwner = (ManagedEntity) m_ips.get( ip );
+            ManagedEntity prevOwner = m_ips.get( ip );
             if( updatePreviousOwner( prevOwner, ms, "SYSTEM_IP", keyDataValid ) )
             {
                 m_ips.put( ip, ms );
@@ -1711,7 +1711,7 @@ public class ManagedEntityFactory
 
         for( Enumeration<String> e = m_filenames.keys(); e.hasMoreElements(); )
         {
-            String key = (String) e.nextElement();
+            String key = e.nextElement();
             ms = m_filenames.get( key );
             ms.delete();
         }
