@@ -171,11 +171,11 @@ public class ManagedEntityFactory
 
                 if( getSpecials != null )
                 {
-                    ManagedEntitiesSpecials mat = (ManagedEntitiesSpecials)getSpecials.invoke(null);
+                    ManagedEntitiesSpecials specials = (ManagedEntitiesSpecials)getSpecials.invoke(null);
 
-                    if( mat != null )
+                    if( specials != null )
                     {
-                        s_entitySpecials.put( type, mat );
+                        s_entitySpecials.put( type, specials );
                     }
                 }
             }
@@ -299,10 +299,10 @@ public class ManagedEntityFactory
                     ret.setName( sn );
                 }
             }
-            catch( Exception IoErr )
+            catch( Exception err )
             {
                 // On failure ret stays null; add(null) then does nothing.
-                s_logger.log(Level.SEVERE, "Error constructing Managed Entity of type: " + type + " for name: " + sn , IoErr );
+                s_logger.log(Level.SEVERE, "Error constructing Managed Entity of type: " + type + " for name: " + sn , err );
             }
 
             add( ret );
@@ -375,9 +375,9 @@ public class ManagedEntityFactory
                 Constructor con = theClass.getConstructor( sig );
                 ret = (ManagedEntity) con.newInstance( params );
             }
-            catch( Exception saveDirErr )
+            catch( Exception err )
             {
-                s_logger.log(Level.SEVERE, "Error constructing Managed Entity from file: " + theFile , saveDirErr );
+                s_logger.log(Level.SEVERE, "Error constructing Managed Entity from file: " + theFile , err );
             }
         }
 
@@ -432,9 +432,9 @@ public class ManagedEntityFactory
                     Constructor con = theClass.getConstructor( sig );
                     ret = (ManagedEntity) con.newInstance( params );
                 }
-                catch( Exception saveDirErr )
+                catch( Exception err )
                 {
-                    s_logger.log(Level.SEVERE, "Error constructing Managed Entity of type: " + type + " for name: " + sn , saveDirErr );
+                    s_logger.log(Level.SEVERE, "Error constructing Managed Entity of type: " + type + " for name: " + sn , err );
                 }
             }
 
@@ -496,9 +496,9 @@ public class ManagedEntityFactory
                     Constructor con = theClass.getConstructor( sig );
                     ret = (ManagedEntity) con.newInstance( params );
                 }
-                catch( Exception saveDirErr )
+                catch( Exception err )
                 {
-                    s_logger.log(Level.SEVERE, "Error constructing Managed Entity of type: " + type + " for name: " + sn , saveDirErr );
+                    s_logger.log(Level.SEVERE, "Error constructing Managed Entity of type: " + type + " for name: " + sn , err );
                 }
 
                 add( ret );
