@@ -178,7 +178,7 @@ public class DefaultManagedEntity implements ManagedEntity
      * it.
      */
     private static final String s_ioInProgress = new String("");
-    private static Logger s_logger=LoggerRegistry.getLogger("com.hp.svctools.MANAGEDENTITY");
+    private static Logger s_logger=LoggerRegistry.getLogger(LoggerRegistry.MANAGEDENTITY);
     /**
      * Incremented on every logged failure. It is public and updated without synchronization.
      */
@@ -616,7 +616,7 @@ public class DefaultManagedEntity implements ManagedEntity
                     // Files that do not carry version "1.0" are migrated: COUNTRY is renamed,
                     // undefined keys are dropped, the IP is taken from the file name, and trailing
                     // junk is trimmed from IDs.
-                    if ( meVersion == null || !meVersion.equals( "1.0" ) )
+                    if ( meVersion == null || !meVersion.equals( managedEntityVersion ) )
                     {
                         // old, rename COUNTRY to CUSTOMER_COUNTRY
                         String country = ret.get( "COUNTRY" );
@@ -698,7 +698,7 @@ public class DefaultManagedEntity implements ManagedEntity
     }
 
     private String fn(String somename) {
-        return( new String(somename).replace('.', '_') );
+        return( somename.replace('.', '_') );
     }
     
     /**
@@ -778,7 +778,7 @@ public class DefaultManagedEntity implements ManagedEntity
             }
         }
         m_cache.put("SYSTEM_TYPE", getType());
-        m_cache.put(MANAGEDENTITYVERSION, "1.0");
+        m_cache.put(MANAGEDENTITYVERSION, managedEntityVersion);
         return rval;
     }
 
@@ -827,8 +827,7 @@ public class DefaultManagedEntity implements ManagedEntity
     private void writeFile() {
         // write to temp file, then move
         boolean corrupt = false;
-        File tempFile = null;
-        tempFile = new File( m_storageFile.getAbsolutePath() + ".tmp" );
+        File tempFile = new File( m_storageFile.getAbsolutePath() + ".tmp" );
         int localCount = ++m_diagnostic_writeCount;
 
         try
@@ -847,11 +846,10 @@ public class DefaultManagedEntity implements ManagedEntity
 
                 if ( value.trim().length() == 0 )
                     continue;
-                String attribute = "";
 
                 // Keys are written as element names without any encoding, so every cache key must
                 // be a valid XML name.
-                pw.println("\t<" + key + attribute + ">" + value + "</" + key + ">");
+                pw.println("\t<" + key + ">" + value + "</" + key + ">");
             }
             pw.println("</" + rootTag + ">");
             // PrintWriter does not throw on write errors. checkError flushes the stream and

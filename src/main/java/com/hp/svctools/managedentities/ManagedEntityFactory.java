@@ -33,7 +33,7 @@ public class ManagedEntityFactory
     private static File                                      s_saveDir           = new File( "." );
     private static String[]                                  s_systemTypes       = new String[0];
     private static Logger                                    s_logger            = LoggerRegistry
-                                                                                         .getLogger( "com.hp.svctools.MANAGEDENTITY" );
+                                                                                         .getLogger( LoggerRegistry.MANAGEDENTITY );
 
     private static HashtableIgnoreCase<String, Object>       m_Hostnames;
     private static HashtableIgnoreCase<String, String>       m_Domainnames;

@@ -14,10 +14,8 @@ import java.util.logging.Logger;
  */
 public class Networking {
     
-	private InetAddress inetAddress;
-
     /** s_logger is used for logging tracing messages. */
-    private static Logger s_logger = LoggerRegistry.getLogger("com.hp.svctools.UTIL");
+    private static Logger s_logger = LoggerRegistry.getLogger(LoggerRegistry.UTIL);
     
     /** Cached host name of this machine. */
     private String hostName;
