@@ -986,7 +986,6 @@ public class ManagedEntityFactory
     private static void updateManagedEntity( ManagedEntity entity, String name, String systemIp, String macAddress, String enteredSerialNumber, String enteredProductId, String acquiredSerialNumber, String acquiredProductId )
     {
         HashtableIgnoreCase<String, String> htic = new HashtableIgnoreCase<String, String>();
-        boolean dataStoreRemove = false;
 
         if( entity != null )
         {
@@ -996,13 +995,11 @@ public class ManagedEntityFactory
                 if( entity.get( "ACQUIRED_SERIAL_NUMBER" ) == null )
                 {
                     htic.put( "ACQUIRED_SERIAL_NUMBER", acquiredSerialNumber );
-                    dataStoreRemove = true;
                 }
 
                 if( entity.get( "SERIAL_NUMBER" ) == null )
                 {
                     htic.put( "SERIAL_NUMBER", acquiredSerialNumber );
-                    dataStoreRemove = true;
                 }
             }
 
@@ -1017,7 +1014,6 @@ public class ManagedEntityFactory
                if( entity.get( "SYSTEM_PRODUCTID" ) == null )
                 {
                     htic.put( "SYSTEM_PRODUCTID", acquiredProductId );
-                    dataStoreRemove = true;
                 }
 
             }
@@ -1028,7 +1024,6 @@ public class ManagedEntityFactory
                 if( entitysn == null || !entitysn.equals( enteredSerialNumber ) )
                 {
                     htic.put( "SERIAL_NUMBER", enteredSerialNumber );
-                    dataStoreRemove = true;
                 }
 
             }
@@ -1040,7 +1035,6 @@ public class ManagedEntityFactory
                 if( entitypn == null || !entitypn.equals( enteredProductId ) )
                 {
                     htic.put( "SYSTEM_PRODUCTID", enteredProductId );
-                    dataStoreRemove = true;
                 }
             }
 
@@ -1051,7 +1045,6 @@ public class ManagedEntityFactory
                 if( entityip == null || !entityip.equals( systemIp ) )
                 {
                     htic.put( "SYSTEM_IP", systemIp );
-                    dataStoreRemove = true;
                 }
             }
 
@@ -1062,7 +1055,6 @@ public class ManagedEntityFactory
                 if( entitymac == null || !entitymac.equals( macAddress ) )
                 {
                     htic.put( "ACQUIRED_MACADDRESS", macAddress );
-                    dataStoreRemove = true;
                 }
             }
 
@@ -1076,7 +1068,6 @@ public class ManagedEntityFactory
 
                     if( msName == null || !( msName.equalsIgnoreCase( hostName ) || msName.equalsIgnoreCase( name ) ) )
                     {
-                        dataStoreRemove = true;
                         // Keeps the entity's naming style. Stored "node1.lab" with new name
                         // "node7.lab" gives "node7.lab"; stored "node1" gives "node7".
                         htic.put( "SYSTEM_NAME", isFQDN( msName ) ? name : getHostName( name ) );
@@ -1086,26 +1077,15 @@ public class ManagedEntityFactory
 
             if( htic.size() > 0 )
             {
-                // Changes to indexed keys need the entity unindexed under its old values before
-                // set() and re-indexed after. Reversing the order leaves entries under the old
-                // keys.
-                if( dataStoreRemove )
-                {
-                    s_logger.finest( "Removing and adding " + entity.getStorageName() );
-                    removeFromDataStore( entity.getStorageName() );
+                // Every key set here is indexed (the acquired product keys the acquired serial
+                // index), so the entity is unindexed under its old values before set() and
+                // re-indexed after. Reversing the order leaves entries under the old keys.
+                s_logger.finest( "Removing and adding " + entity.getStorageName() );
+                removeFromDataStore( entity.getStorageName() );
 
-                    entity.set( htic );
+                entity.set( htic );
 
-                    addToDataStore( entity );
-                }
-                else
-                {
-                    // Only the acquired product changed. It keys the acquired serial index, so the
-                    // entity is unindexed under its old values before set() here too.
-                    removeFromDataStore( entity.getStorageName() );
-                    entity.set( htic );
-                    add(entity);
-                }
+                addToDataStore( entity );
             }
         }
     }
